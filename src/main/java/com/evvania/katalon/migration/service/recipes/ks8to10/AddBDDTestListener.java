@@ -116,7 +116,7 @@ public class AddBDDTestListener extends ScanningRecipe<AtomicBoolean> {
                         doAfterVisit(new AddImport<>("com.evvania.katalon.core.cucumber.keyword.internal.CucumberGlueGenerator", null, false));
                         // The call goes after the last statement, so it runs after any existing
                         // setup in the method.
-                        appendTemplate.apply(getCursor(), m.getBody().getCoordinates().lastStatement());
+                        m = appendTemplate.apply(updateCursor(m), m.getBody().getCoordinates().lastStatement());
                     }
                     return m;
                 }

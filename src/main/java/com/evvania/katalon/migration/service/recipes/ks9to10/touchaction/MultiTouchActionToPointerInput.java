@@ -98,7 +98,9 @@ public class MultiTouchActionToPointerInput extends Recipe {
 			 */
 			private List<Statement> migratePerformCall(Statement statement, List<Statement> statements, J container,
 					ExecutionContext ctx, Set<String> varsToRemove) {
-				if (!(statement instanceof J.MethodInvocation performCall) || !"perform".equals(performCall.getSimpleName())
+				// The last statement of a Groovy method is an implicit return of its expression
+				Statement call = statement instanceof J.Return r && r.getExpression() instanceof Statement s ? s : statement;
+				if (!(call instanceof J.MethodInvocation performCall) || !"perform".equals(performCall.getSimpleName())
 						|| !AstRecipeHelper.hasNoRealArguments(performCall.getArguments())) {
 					return null;
 				}

@@ -1,0 +1,3 @@
+Feature: Login
+  Scenario: Log in
+    Given I open the login page
