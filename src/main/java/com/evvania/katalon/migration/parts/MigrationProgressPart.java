@@ -8,6 +8,7 @@ import static com.evvania.katalon.composer.components.util.ComponentBuilder.labe
 import static com.evvania.katalon.composer.components.util.ComponentBuilder.styledText;
 
 import com.evvania.katalon.composer.components.services.UISynchronizeService;
+import com.evvania.katalon.migration.dialog.BetaBadge;
 import com.evvania.katalon.migration.model.MigrationPlan;
 import com.evvania.katalon.migration.model.ProgressUpdate;
 
@@ -83,6 +84,7 @@ public class MigrationProgressPart {
                 .left()
                 .fillHorizontal()
                 .build();
+        new BetaBadge(leftHeaderGroup);
 
         Link docLink = new Link(headerComposite, SWT.NONE);
         docLink.setText("<a>View migration documentation</a>");
