@@ -3,13 +3,13 @@
 // compare viewer opens.
 package com.evvania.katalon.composer.components.application;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
 import org.eclipse.compare.internal.ComparePreferencePage;
 import org.eclipse.compare.internal.CompareUIPlugin;
-import org.eclipse.core.internal.content.ContentTypeManager;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Plugin;
@@ -44,8 +44,13 @@ public class CompareActivator {
 		IExtensionRegistry registry = RegistryFactory.createRegistry(null, new Object(), null);
 		RegistryFactory.setDefaultRegistryProvider(() -> registry);
 
-		// Platform.getContentTypeManager() asks a service tracker; this one answers at once
-		IContentTypeManager contentTypeManager = ContentTypeManager.getInstance();
+		// Platform.getContentTypeManager() asks a service tracker; this one answers at once with a
+		// manager that knows no content types (the real one needs the OSGi preference service)
+		IContentTypeManager contentTypeManager = (IContentTypeManager) Proxy.newProxyInstance(
+				CompareActivator.class.getClassLoader(), new Class<?>[] { IContentTypeManager.class },
+				(proxy, method, args) -> method.getReturnType().isArray()
+						? Array.newInstance(method.getReturnType().getComponentType(), 0)
+						: method.getReturnType() == boolean.class ? false : null);
 		BundleContext bundleContext = (BundleContext) Proxy.newProxyInstance(CompareActivator.class.getClassLoader(),
 				new Class<?>[] { BundleContext.class },
 				(proxy, method, args) -> "createFilter".equals(method.getName()) ? FrameworkUtil.createFilter((String) args[0]) : null);
