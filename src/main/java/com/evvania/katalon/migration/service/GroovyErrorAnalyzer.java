@@ -47,7 +47,8 @@ public class GroovyErrorAnalyzer {
 
 		@Override
 		public String toString() {
-			return exceptionType + ": " + message + (line != null ? " (line " + line + ")" : "");
+			String text = message.contains(exceptionType) ? message : exceptionType + ": " + message;
+			return text + (line != null ? " (line " + line + ")" : "");
 		}
 	}
 }
