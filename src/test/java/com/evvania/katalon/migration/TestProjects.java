@@ -21,7 +21,7 @@ public class TestProjects {
 	/** Opens a fresh copy of the fixture as the current project. */
 	public static ProjectEntity open(String fixture) throws IOException {
 		Path source = FIXTURES.resolve(fixture);
-		Path target = Files.createTempDirectory(fixture + "-");
+		Path target = Files.createTempDirectory(Files.createDirectories(Path.of("target", "test-projects")), fixture + "-");
 		try (Stream<Path> paths = Files.walk(source)) {
 			paths.forEach(path -> {
 				try {
