@@ -75,6 +75,18 @@ class MigrateHandlerTest {
 	}
 
 	@Test
+	void cancelInPrepareForMigrationRunsNothing() throws Exception {
+		ProjectEntity project = TestProjects.open("ks10");
+		IEclipseContext granted = hostContext.createChild();
+		granted.set(IFeatureController.class, feature -> true);
+		whenShellShows("Prepare for migration", dialog -> click(findButton(dialog, "Cancel")));
+		ContextInjectionFactory.invoke(ContextInjectionFactory.make(Migrate10ToLatestHandler.class, granted),
+				Execute.class, granted);
+		assertFalse(Files.exists(Path.of(com.evvania.katalon.constants.GlobalStringConstants.KATALON_PROJECTS_DIR,
+				project.getUUID())));
+	}
+
+	@Test
 	void revertIsEnabledOnlyWithARevertableAttempt() throws Exception {
 		ProjectEntity project = TestProjects.open("ks10");
 		Object handler = ContextInjectionFactory.make(RevertHandler.class, hostContext);

@@ -72,24 +72,7 @@ public class MultiTouchActionToPointerInput extends Recipe {
 				}
 
 				// Phase 2: drop the consumed declarations and the standalone calls on them
-				List<Statement> newStatementsPhase2 = new ArrayList<>();
-				for (Statement st : newStatementsPhase1) {
-					if (st instanceof J.VariableDeclarations vd && vd.getVariables().size() == 1
-							&& varsToRemove.contains(vd.getVariables().get(0).getSimpleName())) {
-						continue;
-					}
-					if (st instanceof J.MethodInvocation mi) {
-						Expression select = mi.getSelect();
-						while (select instanceof J.MethodInvocation) {
-							select = ((J.MethodInvocation) select).getSelect();
-						}
-						if (select instanceof J.Identifier id && varsToRemove.contains(id.getSimpleName())) {
-							continue;
-						}
-					}
-					newStatementsPhase2.add(st);
-				}
-				return newStatementsPhase2;
+				return TouchActionHelper.removeConsumedStatements(newStatementsPhase1, varsToRemove);
 			}
 
 			/**

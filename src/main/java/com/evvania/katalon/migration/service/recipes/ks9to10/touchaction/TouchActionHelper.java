@@ -406,6 +406,39 @@ public class TouchActionHelper {
     }
 
     /**
+     * Drops the single-variable declarations of the consumed action variables and the standalone
+     * call chains rooted at them.
+     */
+    public static List<Statement> removeConsumedStatements(List<Statement> newStatementsPhase1, Set<String> touchActionVarsToRemove) {
+        List<Statement> newStatementsPhase2 = new ArrayList<>();
+        for (Statement st : newStatementsPhase1) {
+            // Check for and skip the original TouchAction declaration
+            if (st instanceof J.VariableDeclarations) {
+                J.VariableDeclarations vd = (J.VariableDeclarations) st;
+                // Only single-variable declarations are dropped, so a declaration that
+                // also introduces other variables is kept.
+                if (vd.getVariables().size() == 1 && touchActionVarsToRemove.contains(vd.getVariables().get(0).getSimpleName())) {
+                    continue;
+                }
+            }
+            // Check for and skip standalone TouchAction method chains (like the original perform call)
+            if (st instanceof J.MethodInvocation) {
+                Expression select = ((J.MethodInvocation) st).getSelect();
+                // Traverse down the select chain to find the root identifier
+                while(select instanceof J.MethodInvocation) {
+                    select = ((J.MethodInvocation) select).getSelect();
+                }
+                if (select instanceof J.Identifier && touchActionVarsToRemove.contains(((J.Identifier)select).getSimpleName())) {
+                    continue; // Skip this statement
+                }
+            }
+            newStatementsPhase2.add(st);
+        }
+
+        return newStatementsPhase2;
+    }
+
+    /**
      * Adds the Selenium and java.time imports the generated code uses and drops the Appium touch
      * imports it replaces.
      */

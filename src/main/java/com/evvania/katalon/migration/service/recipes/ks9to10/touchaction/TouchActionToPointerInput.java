@@ -106,32 +106,7 @@ public class TouchActionToPointerInput extends Recipe {
 				}
 
 				// Phase 2: Remove original TouchAction declarations and standalone calls
-				List<Statement> newStatementsPhase2 = new ArrayList<>();
-				for (Statement st : newStatementsPhase1) {
-					// Check for and skip the original TouchAction declaration
-					if (st instanceof J.VariableDeclarations) {
-						J.VariableDeclarations vd = (J.VariableDeclarations) st;
-						// Only single-variable declarations are dropped, so a declaration that
-						// also introduces other variables is kept.
-						if (vd.getVariables().size() == 1 && touchActionVarsToRemove.contains(vd.getVariables().get(0).getSimpleName())) {
-							continue;
-						}
-					}
-					// Check for and skip standalone TouchAction method chains (like the original perform call)
-					if (st instanceof J.MethodInvocation) {
-						Expression select = ((J.MethodInvocation) st).getSelect();
-						// Traverse down the select chain to find the root identifier
-						while(select instanceof J.MethodInvocation) {
-							select = ((J.MethodInvocation) select).getSelect();
-						}
-						if (select instanceof J.Identifier && touchActionVarsToRemove.contains(((J.Identifier)select).getSimpleName())) {
-							continue; // Skip this statement
-						}
-					}
-					newStatementsPhase2.add(st);
-				}
-
-				return newStatementsPhase2;
+				return TouchActionHelper.removeConsumedStatements(newStatementsPhase1, touchActionVarsToRemove);
 			}
 
 			private J.MethodInvocation findPerformCall(Statement s, ExecutionContext ctx) {
