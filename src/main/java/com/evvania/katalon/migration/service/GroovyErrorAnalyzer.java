@@ -14,7 +14,7 @@ import org.openrewrite.tree.ParseError;
  */
 public class GroovyErrorAnalyzer {
 
-	private static final Pattern LINE_PATTERN = Pattern.compile("line[: ]+(\\d+)");
+	private static final Pattern LINE_PATTERN = Pattern.compile("\\bline[: ]+(\\d+)");
 
 	/**
 	 * Null when the file parsed into a usable tree; otherwise what went wrong.
