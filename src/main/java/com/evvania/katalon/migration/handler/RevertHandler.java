@@ -72,10 +72,13 @@ public class RevertHandler {
                         "Your project has been restored to its pre-migration state. "
                                 + "You can now continue working with the original setup.",
                         MessageDialog.INFORMATION, new String[] { "Acknowledge" }, 0);
-                // Shown only after a confirmed revert; any exception from the progress run skips
-                // both messages.
+                // Shown only after a confirmed revert; an exception from the progress run gives
+                // the failure message with its reason.
                 afterRevertDialog.open();
             } catch (Exception e) {
+                MessageDialog.openError(shell, "Revert Failed",
+                        "The migration revert process did not complete successfully: "
+                                + (e.getCause() != null ? e.getCause() : e));
             }
         });
         historyDialog.open();

@@ -381,9 +381,10 @@ public class MigrationAttempt {
 
     /**
      * CANCELLED is terminal: later transitions are refused and return false, with nothing saved.
-     * Any other move is saved at once.
+     * Any other move is saved at once. Synchronized, so a cancel from another thread is never
+     * overwritten by a move that checked the status before it.
      */
-    public boolean changeAndSaveStatus(Status newStatus) {
+    public synchronized boolean changeAndSaveStatus(Status newStatus) {
         if (this.status == Status.CANCELLED) {
             // a cancelled attempt keeps its status
             return false;

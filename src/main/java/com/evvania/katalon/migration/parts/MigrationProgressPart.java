@@ -129,6 +129,7 @@ public class MigrationProgressPart {
         // sense after the run.
         buttonsGroupComposite = gridContainer(progressComposite, 2, false).build();
         buttonsGroupComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
+        buttonsGroupComposite.setVisible(false);
 
         button(buttonsGroupComposite, SWT.PUSH)
                 .text("Revert")

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -52,6 +53,7 @@ public class MigrationService {
 		// steps.
 		if (sourcePaths == null) {
 			logger.info("No source files found. Stopping migration.");
+			MigrationAttemptLoggerFactory.getInstance().detachUILogConsumer(logger);
 			return;
 		}
 
@@ -169,6 +171,8 @@ public class MigrationService {
 				for (Result result : results) {
 					if (hasChanges(result)) {
 						fileChanged = true;
+						// The scanning recipe goes on from this file's changed text, not its original.
+						parsedSources.set(parsedSources.size() - 1, result.getAfter());
 						MigrationEntry entry = migrationAttempt.addEntry(
 								MigrationEntry.changed(sourcePath, SourceFileSyntaxType.GROOVY_AST, result));
 						printChangedEntry(entry, logger);
@@ -209,8 +213,21 @@ public class MigrationService {
 				for (Result result : scanResults) {
 					if (hasChanges(result)) {
 						Path afterPath = projectPath.resolve(result.getAfter().getSourcePath());
-						MigrationEntry entry = migrationAttempt.addEntry(
-								MigrationEntry.changed(afterPath, SourceFileSyntaxType.GROOVY_AST, result));
+						MigrationEntry entry = migrationAttempt.getEntries().stream()
+								.filter(earlier -> earlier.getStatus() == MigrationEntry.Status.CHANGED
+										&& earlier.getFilePath().equals(afterPath))
+								.findFirst().orElse(null);
+						if (entry != null) {
+							// A file the per-file recipe already changed keeps its one entry, now from
+							// its original text to this output, so apply backs it up and writes it once.
+							List<List<Recipe>> recipes = new ArrayList<>(entry.getRawResult().getRecipes());
+							recipes.addAll(result.getRecipes());
+							entry.setRawResult(new Result(entry.getRawResult().getBefore(), result.getAfter(), recipes));
+							entry.setDiffContent(entry.getRawResult().diff());
+						} else {
+							entry = migrationAttempt.addEntry(
+									MigrationEntry.changed(afterPath, SourceFileSyntaxType.GROOVY_AST, result));
+						}
 						printChangedEntry(entry, logger);
 						updateModifiedFileAppended(afterPath.toString(), uiUpdateCallback);
 					}
@@ -418,9 +435,11 @@ public class MigrationService {
 			}
 		} catch (NoSuchFileException e) {
 			logger.info("No changed files to revert");
+			MigrationAttemptLoggerFactory.getInstance().detachUILogConsumer(logger);
 			return;
 		} catch (Throwable e) {
 			logger.error("Failed to revert changes from backup. Error: " + e.getMessage());
+			MigrationAttemptLoggerFactory.getInstance().detachUILogConsumer(logger);
 			return;
 		}
 
@@ -650,10 +669,11 @@ public class MigrationService {
 	 * Any failure during the search is logged and counted as no cucumber files.
 	 */
 	private Boolean checkIfProjectHasCucumberFiles(Path projectPath, Logger logger) {
-		try {
-			Optional<Path> cucumberFileOption = Files.find(projectPath, 999, (path, attrs) -> {
-				return attrs.isRegularFile() && path.getFileName().toString().endsWith(".feature");
-			}).findFirst();
+		// Closed here, as the search stops at the first match with directories still open.
+		try (Stream<Path> cucumberFiles = Files.find(projectPath, 999, (path, attrs) -> {
+			return attrs.isRegularFile() && path.getFileName().toString().endsWith(".feature");
+		})) {
+			Optional<Path> cucumberFileOption = cucumberFiles.findFirst();
 
 			boolean hasCucumberFiles = cucumberFileOption.isPresent();
 			logger.info(hasCucumberFiles ? "Project has BDD cucumber files\n"

@@ -19,9 +19,8 @@ public class PlainTextRecipeHelper {
 	 * @return The modified code, or the original code if the import already exists.
 	 */
 	public static String insertImportAfterPackageDeclaration(String code, String importStmt) {
-	    // This is a plain substring check, so a matching import inside a comment or a longer
-	    // import also counts as present.
-	    if (code.contains(importStmt.trim())) {
+	    // Only a line holding just this import counts as present, not a comment or a longer import.
+	    if (Pattern.compile("(?m)^[ \\t]*" + Pattern.quote(importStmt.trim()) + "[ \\t]*;?[ \\t]*$").matcher(code).find()) {
 	        return code;
 	    }
 	    Pattern pkgDeclarationPattern = Pattern
@@ -52,13 +51,12 @@ public class PlainTextRecipeHelper {
 	    String target = importPath.trim();
 	    // In case caller passed full statement, reduce to just the path
 	    if (target.startsWith("import")) {
-	        // This only removes the leading "import" word. A trailing ";" stays in target, so the
-	        // pattern then requires it literally.
-	        target = target.substring("import".length()).trim();
+	        // The leading "import" word and a trailing ";" are removed; the pattern allows the ";".
+	        target = target.substring("import".length()).trim().replaceFirst(";$", "");
 	    }
 
 	    // Regex: match lines like "import [spaces]<path>[ as alias];?"
-	    String regex = "(?m)^\\s*import\\s+" + Pattern.quote(target) + "(?:\\s+as\\s+\\w+)?;?\\s*$";
+	    String regex = "(?m)^[ \\t]*import\\s+" + Pattern.quote(target) + "(?:\\s+as\\s+\\w+)?;?[ \\t]*$";
 
 	    // Only the matched line content is blanked. The line break stays, leaving an empty line
 	    // where the import was.
@@ -86,9 +84,8 @@ public class PlainTextRecipeHelper {
 
 	    for (String line : lines) {
 	        String trimmed = line.trim();
-	        // Any line starting with "import", including an identifier such as "importer", is left
-	        // unchanged.
-	        if (trimmed.startsWith("import")) {
+	        // Any line starting with the word "import" is left unchanged.
+	        if (trimmed.matches("import\\b.*")) {
 	            // Preserve import statements as-is
 	            newCode.append(line).append(lineSeparator);
 	            continue;
@@ -143,7 +140,7 @@ public class PlainTextRecipeHelper {
             String trimmed = line.trim();
             // The replacement is a raw substring replace, so "a.b" also rewrites "a.bc" inside an
             // import line.
-            if (trimmed.startsWith("import") && line.contains(oldPackageName)) {
+            if (trimmed.matches("import\\b.*") && line.contains(oldPackageName)) {
                 String replacedLine = line.replace(oldPackageName, newPackageName);
                 newCode.append(replacedLine).append(lineSeparator);
                 if (!replacedLine.equals(line)) {

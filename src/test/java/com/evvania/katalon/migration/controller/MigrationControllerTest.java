@@ -24,6 +24,8 @@ class MigrationControllerTest {
 
 	private static final String LISTENER = "Test Listeners/CommonListener.groovy";
 
+	private static final String MOBILE_LISTENER = "Test Listeners/MobileListener.groovy";
+
 	@Test
 	void migrates10To11AndRevertsByteForByte() throws Exception {
 		ProjectEntity project = TestProjects.open("ks10");
@@ -34,6 +36,7 @@ class MigrationControllerTest {
 		assertTrue(cartSteps.contains("import io.cucumber.java.Scenario"));
 		assertTrue(cartSteps.contains("@Given(\"I have {int} cukes in my basket\")"));
 		assertTrue(cartSteps.contains("@Then('I see {} in the basket')"));
+		assertTrue(cartSteps.contains("@When(\"I eat {int} cukes \\\\(fast\\\\)\")"));
 		assertTrue(read(project, "Include/scripts/groovy/steps/Runner.groovy").contains("import io.cucumber.junit.CucumberOptions"));
 		// the unparseable script takes the plain-text way
 		String anchoredSteps = read(project, ANCHORED_STEPS);
@@ -74,6 +77,9 @@ class MigrationControllerTest {
 		assertTrue(capabilities.contains("ChromeOptions caps = new ChromeOptions()"));
 		assertTrue(capabilities.contains("caps.setPlatformName(\"Windows 10\")"));
 		assertTrue(capabilities.contains("caps.setBrowserVersion(\"120\")"));
+		assertTrue(capabilities.contains("caps.setUnhandledPromptBehaviour(UnexpectedAlertBehaviour.DISMISS_AND_NOTIFY)"));
+		// a DesiredCapabilities that stays one keeps setCapability
+		assertTrue(capabilities.contains("remote.setCapability(\"platform\", \"Android\")"));
 		assertTrue(capabilities.contains("caps.setCapability(\"appium:automationName\", \"UiAutomator2\")"));
 		assertTrue(capabilities.contains("Map<String, Object> cloudOptionsOfCaps = new HashMap<>()"));
 		assertTrue(capabilities.contains("cloudOptionsOfCaps.put(\"build\", \"nightly\")"));
@@ -86,6 +92,8 @@ class MigrationControllerTest {
 		assertTrue(appKeywords.contains("((InteractsWithApps) driver).activateApp(\"com.example.app\")"));
 		assertTrue(appKeywords.contains("WebElement button = driver.findElement(By.xpath(\"//button\"))"));
 		assertTrue(appKeywords.contains("\t\twebDriver.get(\"https://example.com\")"));
+		assertTrue(appKeywords.contains("\t\twebDriver.get(webDriver.getCurrentUrl())\n\t\treturn webDriver\n"));
+		assertTrue(appKeywords.contains("\t\tWebDriver pageDriver = DriverFactory.getWebDriver()"));
 		assertFalse(appKeywords.contains("SmartWaitWebDriver"));
 		assertFalse(appKeywords.contains("MobileElement"));
 
@@ -93,6 +101,9 @@ class MigrationControllerTest {
 		assertTrue(gestures.contains("driver.perform(Collections.singletonList(sequenceOfSwipe0))"));
 		assertTrue(gestures.contains("sequenceOfA0.addAction(fingerOfA0.createPointerMove(Duration.ofMillis(0), PointerInput.Origin.viewport(), 100, 600))"));
 		assertTrue(gestures.contains("driver.perform(Arrays.asList(sequenceOfA0, sequenceOfB1))"));
+		// the finger stays down from the long press through the drag
+		assertTrue(gestures.contains("Duration.ofMillis(1000)))\n\t\tsequenceOfAction1.addAction(fingerOfAction1.createPointerMove("
+				+ "Duration.ofMillis(Duration.ofSeconds(1).toMillis()), PointerInput.Origin.viewport(), 200, 200))"));
 		assertFalse(gestures.contains("TouchAction"));
 		assertTrue(gestures.contains("import org.openqa.selenium.interactions.PointerInput"));
 
@@ -100,6 +111,7 @@ class MigrationControllerTest {
 		String script = read(project, "Scripts/Web/Script1700000000001.groovy");
 		assertTrue(script.contains("AppiumDriver driver = MobileDriverFactory.getDriver()"));
 		assertTrue(script.contains("WebElement field = driver.findElement(By.id(\"username\"))"));
+		assertTrue(script.contains("import org.openqa.selenium.By\n") && script.contains("import io.appium.java_client.AppiumBy\n"));
 
 		String properties = read(project, "settings/internal/com.evvania.katalon.core.mobile.android.properties");
 		assertTrue(properties.contains("\"appium:automationName\" : \"UiAutomator2\""));
@@ -111,7 +123,7 @@ class MigrationControllerTest {
 	@Test
 	void migrates8To11WithBddListener() throws Exception {
 		ProjectEntity project = TestProjects.open("ks8");
-		TestProjects.migrate(project, "8");
+		MigrationAttempt attempt = TestProjects.migrate(project, "8");
 
 		String listener = read(project, LISTENER);
 		assertTrue(listener.contains("import com.evvania.katalon.core.cucumber.keyword.internal.CucumberGlueGenerator"));
@@ -120,12 +132,18 @@ class MigrationControllerTest {
 		assertTrue(steps.contains("@Given(\"I open the {} page\")"));
 		assertTrue(steps.contains("WebElement element = null"));
 		assertFalse(Files.exists(Path.of(project.getFolderLocation(), "Test Listeners/BddTestListener.groovy")));
+		// a listener both the per-file and the scanning recipe change is backed up as it was
+		String mobileListener = read(project, MOBILE_LISTENER);
+		assertTrue(mobileListener.contains("WebElement lastElement = null\n        CucumberGlueGenerator.addDefaultPackages()"));
+		assertArrayEquals(Files.readAllBytes(TestProjects.FIXTURES.resolve("ks8").resolve(MOBILE_LISTENER)),
+				Files.readAllBytes(attempt.getBackupPath().resolve(MOBILE_LISTENER)));
 	}
 
 	@Test
 	void bddListenerIsCreatedOnlyForProjectsWithFeatureFiles() throws Exception {
 		ProjectEntity withoutListener = TestProjects.open("ks8");
 		Files.delete(Path.of(withoutListener.getFolderLocation(), LISTENER));
+		Files.delete(Path.of(withoutListener.getFolderLocation(), MOBILE_LISTENER));
 		TestProjects.migrate(withoutListener, "8");
 		assertTrue(read(withoutListener, "Test Listeners/BddTestListener.groovy").contains("CucumberGlueGenerator.addDefaultPackages()"));
 

@@ -44,7 +44,7 @@ class RecipeRulesTest {
 				PlainTextRecipeHelper.insertImportAfterPackageDeclaration(script, "import org.openqa.selenium.By"));
 		assertEquals("import org.openqa.selenium.By\nprintln 1", PlainTextRecipeHelper.insertImportAfterPackageDeclaration("println 1", "import org.openqa.selenium.By"));
 		assertEquals(script, PlainTextRecipeHelper.insertImportAfterPackageDeclaration(script, "import cucumber.api.java.en.Given"));
-		assertEquals("package steps\n\nprintln 'cucumber.api.java'\n", PlainTextRecipeHelper.removeImport(script, "cucumber.api.java.en.Given"));
+		assertEquals("package steps\n\n\n\nprintln 'cucumber.api.java'\n", PlainTextRecipeHelper.removeImport(script, "cucumber.api.java.en.Given"));
 		assertEquals("import io.appium.java_client.MobileElement\nWebElement e = driver.findElement(x)",
 				PlainTextRecipeHelper.replaceTypeOutsideImports("import io.appium.java_client.MobileElement\nMobileElement e = driver.findElement(x)",
 						"MobileElement", "WebElement"));

@@ -4,6 +4,7 @@ import cucumber.api.Scenario
 import cucumber.api.java.Before
 import cucumber.api.java.en.Given
 import cucumber.api.java.en.Then
+import cucumber.api.java.en.When
 
 class CartSteps {
 	@Before
@@ -13,6 +14,11 @@ class CartSteps {
 
 	@Given("I have (\\d+) cukes in my basket")
 	def haveCukes(int count) {
+		println count
+	}
+
+	@When("I eat (\\d+) cukes \\(fast\\)")
+	def eatFast(int count) {
 		println count
 	}
 

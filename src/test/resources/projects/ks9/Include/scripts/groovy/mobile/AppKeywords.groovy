@@ -3,6 +3,7 @@ package mobile
 import io.appium.java_client.AppiumDriver
 import io.appium.java_client.MobileElement
 import com.evvania.katalon.core.mobile.keyword.internal.MobileDriverFactory
+import com.evvania.katalon.core.webui.driver.DriverFactory
 import com.evvania.katalon.core.webui.driver.SmartWaitWebDriver
 import org.openqa.selenium.WebDriver
 
@@ -17,5 +18,12 @@ class AppKeywords {
 	def openPage(WebDriver webDriver) {
 		SmartWaitWebDriver smartDriver = new SmartWaitWebDriver(webDriver)
 		smartDriver.get("https://example.com")
+		smartDriver.get(smartDriver.getCurrentUrl())
+		return smartDriver
+	}
+
+	def refreshPage() {
+		SmartWaitWebDriver pageDriver = DriverFactory.getWebDriver()
+		pageDriver.navigate().refresh()
 	}
 }

@@ -14,9 +14,16 @@ class Capabilities {
 		DesiredCapabilities caps = DesiredCapabilities.chrome()
 		caps.setCapability("platform", "Windows 10")
 		caps.setCapability("version", "120")
+		caps.setCapability("unexpectedAlertBehaviour", "dismiss and notify")
 		caps.setCapability(MobileCapabilityType.AUTOMATION_NAME, "UiAutomator2")
 		caps.setCapability("build", "nightly")
 		String path = DriverFactory.getChromeDriverPath()
 		return caps
+	}
+
+	def remoteCapabilities() {
+		DesiredCapabilities remote = new DesiredCapabilities()
+		remote.setCapability("platform", "Android")
+		return remote
 	}
 }

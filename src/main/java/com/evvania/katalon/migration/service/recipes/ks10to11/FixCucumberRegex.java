@@ -104,9 +104,9 @@ public class FixCucumberRegex extends Recipe {
             if (originalValue == null || originalValue.isEmpty()) {
                 return annotation;
             }
-            // Escape sequences are resolved before transforming so the pattern is matched as the
-            // user reads it.
-            originalValue = originalValue.translateEscapes();
+            // The value holds the source text, escapes included, which is what the transformer
+            // matches and returns; only escaped quotes are resolved, as it escapes them again.
+            originalValue = originalValue.replaceAll("(\\\\\\\\)|\\\\([\"'])", "$1$2");
             // Get the quote character from the literal source
             // AST source includes quotes, e.g., "\"regex\"" or "\'regex\'"
             char quoteChar;

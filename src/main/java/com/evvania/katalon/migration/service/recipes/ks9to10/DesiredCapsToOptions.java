@@ -104,6 +104,9 @@ public class DesiredCapsToOptions extends Recipe {
 
             private final Set<String> importsToAdd = new HashSet<>();
 
+            // Names of the variables whose declaration became an Options declaration
+            private final Set<String> optionsVarNames = new HashSet<>();
+
             @Override
             public J.VariableDeclarations visitVariableDeclarations(J.VariableDeclarations multiVariable, ExecutionContext ctx) {
                 // Children are visited first, so setCapability calls inside an initializer are
@@ -122,8 +125,8 @@ public class DesiredCapsToOptions extends Recipe {
                         J.VariableDeclarations.NamedVariable namedVariable = varDecls.getVariables().get(0);
                         // A DesiredCapabilities declaration is left untouched unless its
                         // initializer is DesiredCapabilities.firefox(), chrome() or edge(). For
-                        // any other initializer, its setCapability calls are still rewritten,
-                        // which produces Options setter calls on the untouched variable.
+                        // any other initializer, its setCapability calls are still rewritten, but
+                        // keep setCapability where Options alone have a typed setter.
                         if (namedVariable.getInitializer() instanceof J.MethodInvocation) {
                             J.MethodInvocation init = (J.MethodInvocation) namedVariable.getInitializer();
                             if (isDesiredCapabilitiesFirefox(init)) {
@@ -144,6 +147,7 @@ public class DesiredCapsToOptions extends Recipe {
                 }
 
                 if (newVarDecls != null) {
+                    optionsVarNames.add(newVarDecls.getVariables().get(0).getSimpleName());
                     return newVarDecls;
                 }
                 return varDecls;
@@ -185,6 +189,10 @@ public class DesiredCapsToOptions extends Recipe {
 
                 // Check if this is a W3C standard capability that has a specific setter method
                 if (W3C_SET_CAP_TEMPLATES.containsKey(capabilityName)) {
+                    // Typed setters exist on Options only
+                    if (!optionsVarNames.contains(browserOptionsVarName)) {
+                        return methodCall;
+                    }
                     JavaTemplate template = W3C_SET_CAP_TEMPLATES.get(capabilityName);
                     // If the value is not a string literal, the original expression is passed to
                     // the enum setters unchanged.
@@ -284,8 +292,10 @@ public class DesiredCapsToOptions extends Recipe {
                                         cloudOptionsVarName, browserOptionsVarName, cloudOptionsVarName);
                                 
                                 // The inserted statements reuse the marked statement's prefix so
-                                // that indentation and comments stay attached before the new code.
+                                // that indentation and comments stay attached before the new code;
+                                // the marked statement then starts on its own line, as they do.
                                 newStatements.addAll(AstRecipeHelper.buildStatementsFromGroovyCode(code, statement.getPrefix()));
+                                statement = statement.withPrefix(newStatements.get(newStatements.size() - 1).getPrefix());
                                 alreadyDefinedCloudOptionsVarNames.add(cloudOptionsVarName);
                             }
                         }
@@ -400,13 +410,18 @@ public class DesiredCapsToOptions extends Recipe {
             }
 
             private String convertToUnexpectedAlertBehaviour(String value) {
-                // Maps accept, dismiss and ignore to the matching enum constant
+                // Maps accept, dismiss, their "and notify" forms and ignore to the matching enum
+                // constant
                 String lower = value.toLowerCase();
                 switch (lower) {
                     case "accept":
                         return "UnexpectedAlertBehaviour.ACCEPT";
                     case "dismiss":
                         return "UnexpectedAlertBehaviour.DISMISS";
+                    case "accept and notify":
+                        return "UnexpectedAlertBehaviour.ACCEPT_AND_NOTIFY";
+                    case "dismiss and notify":
+                        return "UnexpectedAlertBehaviour.DISMISS_AND_NOTIFY";
                     case "ignore":
                         return "UnexpectedAlertBehaviour.IGNORE";
                     default:

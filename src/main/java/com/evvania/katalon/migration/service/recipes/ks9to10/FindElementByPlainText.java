@@ -118,11 +118,12 @@ public class FindElementByPlainText extends Recipe {
 				code = code.replaceAll("(\\w+)\\.findElementsByImage\\s*\\(([^()]*)\\)",
 						"$1.findElements(AppiumBy.image($2))");
 
-				// Add imports for By or AppiumBy if new elements use them
+				// Add imports for By and AppiumBy if new elements use them
 				if (code.contains("AppiumBy.")) {
 					code = PlainTextRecipeHelper.insertImportAfterPackageDeclaration(code,
 							"import io.appium.java_client.AppiumBy");
-				} else if (code.contains("By.")) {
+				}
+				if (code.matches("(?s).*\\bBy\\..*")) {
 					code = PlainTextRecipeHelper.insertImportAfterPackageDeclaration(code,
 							"import org.openqa.selenium.By");
 				}

@@ -1,5 +1,7 @@
 package com.evvania.katalon.migration.service.recipes.ks9to10;
 
+import com.evvania.katalon.migration.service.AstRecipeHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,8 +9,10 @@ import org.openrewrite.ExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.TreeVisitor;
 import org.openrewrite.groovy.GroovyVisitor;
+import org.openrewrite.java.AddImport;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.TypeTree;
 
 /**
  * {@link Recipe} implementation that replaces SmartWaitWebDriver with the standard WebDriver.
@@ -65,6 +69,12 @@ public class RemoveSmartWaitWebDriver extends Recipe {
 						// webDriver>.
 						String standardDriverVarName = newClass.getArguments().get(0).toString();
 						smartWaitDriverToStandardDriver.put(smartWaitVarName, standardDriverVarName);
+					} else {
+						// With no driver to map to, the variable stays, declared as the standard
+						// WebDriver
+						doAfterVisit(new AddImport<>("org.openqa.selenium.WebDriver", null, false));
+						return ((J.VariableDeclarations) super.visitVariableDeclarations(declarations, ctx)).withTypeExpression(
+								TypeTree.build("WebDriver").withPrefix(declarations.getTypeExpression().getPrefix()));
 					}
 
 					// Remove the declaration (return null)
@@ -80,14 +90,25 @@ public class RemoveSmartWaitWebDriver extends Recipe {
 				if (method.getSelect() instanceof J.Identifier identifier) {
 					String smartWaitVarName = identifier.getSimpleName();
 					if (smartWaitDriverToStandardDriver.containsKey(smartWaitVarName)) {
-						// The receiver is replaced without visiting this call's children, so
-						// nested calls inside its arguments are not renamed.
-						return method.withSelect(
+						// The receiver is replaced after visiting this call's children, so nested
+						// calls inside its arguments are renamed too.
+						return ((J.MethodInvocation) super.visitMethodInvocation(method, ctx)).withSelect(
 								identifier.withSimpleName(smartWaitDriverToStandardDriver.get(smartWaitVarName)));
 					}
 				}
 
 				return (J.MethodInvocation) super.visitMethodInvocation(method, ctx);
+			}
+
+			@Override
+			public J visitIdentifier(J.Identifier identifier, ExecutionContext ctx) {
+				// Any other use of the variable, such as an argument, an assigned or a returned
+				// value, is renamed as well
+				if (smartWaitDriverToStandardDriver.containsKey(identifier.getSimpleName())
+						&& AstRecipeHelper.doesVariableTypeContain(identifier, "SmartWaitWebDriver")) {
+					return identifier.withSimpleName(smartWaitDriverToStandardDriver.get(identifier.getSimpleName()));
+				}
+				return super.visitIdentifier(identifier, ctx);
 			}
 
 			@Override

@@ -33,9 +33,8 @@ public class ReplaceGenericAppiumDriverPlainText extends Recipe {
 				String code = text.getText();
 				String originalCode = code;
 				// The lookbehind accepts exactly one whitespace character after "import". The type
-				// arguments may not contain ">", so nested generics like AppiumDriver<List<X>> are
-				// only matched up to the first ">".
-				code = code.replaceAll("(?<!import\\s)(?:AndroidDriver|IOSDriver|AppiumDriver|MobileDriver)\\s*<[^>]+>",
+				// arguments may hold one level of nested generics, like AppiumDriver<List<X>>.
+				code = code.replaceAll("(?<!import\\s)(?:AndroidDriver|IOSDriver|AppiumDriver|MobileDriver)\\s*<(?:[^<>]|<[^<>]*>)+>",
 						"AppiumDriver");
 
 				// Add import if any generic driver type was replaced

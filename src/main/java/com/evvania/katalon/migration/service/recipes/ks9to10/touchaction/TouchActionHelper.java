@@ -8,11 +8,16 @@ import java.util.List;
 import java.util.Set;
 
 import org.openrewrite.ExecutionContext;
+import org.openrewrite.Tree;
 import org.openrewrite.groovy.GroovyVisitor;
 import org.openrewrite.groovy.tree.G;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JContainer;
+import org.openrewrite.java.tree.JRightPadded;
+import org.openrewrite.java.tree.Space;
 import org.openrewrite.java.tree.Statement;
+import org.openrewrite.marker.Markers;
 
 /**
  * Turns Appium TouchAction chains into Selenium W3C PointerInput and Sequence source text.
@@ -110,15 +115,15 @@ public class TouchActionHelper {
                         if (mi.getArguments().size() == 2) {
                             final Expression durationArg = mi.getArguments().get(1);
                             // Duration.ofMillis(n) is unwrapped to n, because the generated code
-                            // wraps it in Duration.ofMillis again; any other expression is kept as
-                            // is.
+                            // wraps it in Duration.ofMillis again; any other Duration gives its
+                            // milliseconds.
                             if (durationArg instanceof J.MethodInvocation durationOfMillisCall
                                 && "ofMillis".equals(durationOfMillisCall.getSimpleName()) && durationOfMillisCall.getArguments().size() == 1) {
                                     // Duration.ofMillis(...) has one arguments
                                     duration = durationOfMillisCall.getArguments().get(0);
                                 }
                             else {
-                                duration = durationArg;
+                                duration = toMillis(durationArg);
                             }
                         }
                     }
@@ -142,7 +147,7 @@ public class TouchActionHelper {
                             duration = durationOfMillisCall.getArguments().get(0);
                         }
                     else {
-                        duration = durationArg;
+                        duration = toMillis(durationArg);
                     }
                     return new ActionStep(type, null, null, duration);
                 }
@@ -217,6 +222,15 @@ public class TouchActionHelper {
         result.valid = touchActionNewClass != null;
         Collections.reverse(result.actionSteps); // reverse to sequential order
         return result;
+    }
+
+    /**
+     * The call duration.toMillis(), for a Duration given in another unit or held in a variable.
+     */
+    private static Expression toMillis(Expression duration) {
+        return new J.MethodInvocation(Tree.randomId(), Space.EMPTY, Markers.EMPTY,
+                JRightPadded.build(duration.withPrefix(Space.EMPTY)), null, new J.Identifier(Tree.randomId(),
+                        Space.EMPTY, Markers.EMPTY, List.of(), "toMillis", null, null), JContainer.empty(), null);
     }
 
     /**
@@ -356,7 +370,8 @@ public class TouchActionHelper {
                     break;
                 case LONG_PRESS:
                     // To simulate long press in sequential pointer-based API, we need:
-                    // 1. Move to position 2. PointerDown, 3. Pause for duration, 4. PointerUp
+                    // 1. Move to position 2. PointerDown, 3. Pause for duration, 4. PointerUp,
+                    // left to a later release if there is one
                     // Move to long-press coordinates
                     setup.append(String.format("%s.addAction(%s.createPointerMove(Duration.ofMillis(%s), PointerInput.Origin.viewport(), %s, %s));\n", 
                         sequenceVarName, fingerVarName, buildDurationOfMillis(accumulatedDurations), step.x, step.y));
@@ -368,9 +383,11 @@ public class TouchActionHelper {
                     String longPressDuration = (step.duration != null) ? step.duration.toString() : "1000";
                     setup.append(String.format("%s.addAction(new Pause(%s, Duration.ofMillis(%s)));\n", 
                         sequenceVarName, fingerVarName, longPressDuration));
-                    // Release
-                    setup.append(String.format("%s.addAction(%s.createPointerUp(PointerInput.MouseButton.LEFT.asArg()));\n", 
-                        sequenceVarName, fingerVarName));
+                    // Release, unless a later release lifts the finger, as after a drag
+                    if (actionSteps.subList(i + 1, actionSteps.size()).stream().noneMatch(s -> s.type == ActionType.RELEASE)) {
+                        setup.append(String.format("%s.addAction(%s.createPointerUp(PointerInput.MouseButton.LEFT.asArg()));\n", 
+                            sequenceVarName, fingerVarName));
+                    }
                     break;
                 case RELEASE:
                     // Include duration if any
