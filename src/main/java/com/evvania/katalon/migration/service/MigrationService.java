@@ -4,6 +4,7 @@ import com.evvania.katalon.migration.model.MigrationAttempt;
 import com.evvania.katalon.migration.model.MigrationAttempt.Stats;
 import com.evvania.katalon.migration.model.MigrationEntry;
 import com.evvania.katalon.migration.model.MigrationEntry.SourceFileSyntaxType;
+import com.evvania.katalon.migration.model.MigrationExecutionContextKeys;
 import com.evvania.katalon.migration.model.MigrationPlan;
 import com.evvania.katalon.migration.model.ProblemMarkerInfo;
 import com.evvania.katalon.migration.model.ProgressUpdate;
@@ -203,7 +204,7 @@ public class MigrationService {
 				ExecutionContext scanCtx = new InMemoryExecutionContext();
 				// Passed through the execution context so the scanning recipe can depend on
 				// whether the project has .feature files.
-				scanCtx.putMessage("PROJECT_HAS_CUCUMBER_FILES", doesProjectHaveCucumberFiles);
+				scanCtx.putMessage(MigrationExecutionContextKeys.PROJECT_HAS_CUCUMBER_FILES, doesProjectHaveCucumberFiles);
 				List<Result> scanResults = scanningRecipeToRun
 						.run(new InMemoryLargeSourceSet(parsedSources), scanCtx)
 						.getChangeset().getAllResults();

@@ -1,5 +1,7 @@
 package com.evvania.katalon.migration.service.recipes.ks8to10;
 
+import com.evvania.katalon.migration.model.MigrationExecutionContextKeys;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -167,7 +169,7 @@ public class AddBDDTestListener extends ScanningRecipe<AtomicBoolean> {
     @Override
     public List<? extends SourceFile> generate(AtomicBoolean foundBeforeTestCase, ExecutionContext ctx) {
         // The project flag is read from the execution context message
-        // "PROJECT_HAS_CUCUMBER_FILES". Anything other than Boolean.TRUE counts as absent.
+        // PROJECT_HAS_CUCUMBER_FILES. Anything other than Boolean.TRUE counts as absent.
         if (!hasCucumberFiles(ctx)) {
             return List.of();
         }
@@ -196,6 +198,6 @@ public class AddBDDTestListener extends ScanningRecipe<AtomicBoolean> {
     }
 
     private static boolean hasCucumberFiles(ExecutionContext ctx) {
-        return Boolean.TRUE.equals(ctx.getMessage("PROJECT_HAS_CUCUMBER_FILES"));
+        return Boolean.TRUE.equals(ctx.getMessage(MigrationExecutionContextKeys.PROJECT_HAS_CUCUMBER_FILES));
     }
 }
