@@ -148,8 +148,8 @@ public class PatchViewer extends Composite {
 
 		@Override
 		public String getType() {
-			// Type "txt" makes the compare viewer treat the content as plain text.
-			return "txt";
+			// The text type makes the compare viewer treat the content as plain text.
+			return TEXT_TYPE;
 		}
 
 		@Override

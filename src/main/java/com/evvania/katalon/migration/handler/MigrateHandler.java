@@ -39,6 +39,7 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspectiveStack;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
+import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -148,7 +149,7 @@ public class MigrateHandler {
 				psList.get(0).getSelectedElement());
 		// Restores the console stack if it was minimized, hidden or never rendered, otherwise the
 		// progress part could not be shown.
-		consolePartStack.getTags().remove("Minimized");
+		consolePartStack.getTags().remove(IPresentationEngine.MINIMIZED);
 		consolePartStack.setVisible(true);
 		if (!consolePartStack.isToBeRendered()) {
 			consolePartStack.setToBeRendered(true);
