@@ -53,7 +53,7 @@ public class MigrationHistoryDialog extends Dialog {
 
 		ComponentBuilder.label(container).text("Select the version you wish to revert back").center().fill().build();
 
-		Group attemptGroup = (Group) ComponentBuilder.group(container, SWT.NONE).gridLayout(1, false).fill().build();
+		Group attemptGroup = ComponentBuilder.group(container, SWT.NONE).gridLayout(1, false).fill().build();
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The array is read inside the selection lambdas, so each button checks its own selection
@@ -62,7 +62,7 @@ public class MigrationHistoryDialog extends Dialog {
 		for (int i = 0; i < attempts.size(); i++) {
 			final int idx = i;
 			MigrationAttempt attempt = attempts.get(i);
-			radioButtons[i] = (Button) ComponentBuilder.button(attemptGroup, SWT.RADIO)
+			radioButtons[i] = ComponentBuilder.button(attemptGroup, SWT.RADIO)
 					.text(attempt.getStartTime() != null ? sdf.format(attempt.getStartTime()) : attempt.getAttemptId())
 					.data(attempt).fill().onSelection(e -> {
 						// Radio buttons also fire on deselection, so only the newly selected

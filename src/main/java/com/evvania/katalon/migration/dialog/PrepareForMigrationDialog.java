@@ -43,7 +43,7 @@ public class PrepareForMigrationDialog extends Dialog {
                         "We recommend:\n")
                 .build();
 
-        Composite recommend = (Composite) (Object) ComponentBuilder.gridContainer(container, 1).fill().build();
+        Composite recommend = ComponentBuilder.gridContainer(container, 1).fill().build();
         ComponentBuilder.link(recommend, SWT.WRAP)
                 .text("\u2022 Review <a href=\"" + migrationGuideUrl + "\">the migration guide</a> to see what will change")
                         .build();

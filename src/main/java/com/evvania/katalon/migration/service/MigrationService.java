@@ -199,13 +199,12 @@ public class MigrationService {
 
 		// run scanning recipe
 		if (scanningRecipe != null && !parsedSources.isEmpty() && !migrationAttempt.isCancelled()) {
-			var scanningRecipeToRun = scanningRecipe;
 			try {
 				ExecutionContext scanCtx = new InMemoryExecutionContext();
 				// Passed through the execution context so the scanning recipe can depend on
 				// whether the project has .feature files.
 				scanCtx.putMessage(MigrationExecutionContextKeys.PROJECT_HAS_CUCUMBER_FILES, doesProjectHaveCucumberFiles);
-				List<Result> scanResults = scanningRecipeToRun
+				List<Result> scanResults = scanningRecipe
 						.run(new InMemoryLargeSourceSet(parsedSources), scanCtx)
 						.getChangeset().getAllResults();
 
