@@ -123,7 +123,7 @@ public class MigrateHandler {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					runMigrationTest(project, migrationPlan, migrationProgressView);
+					runMigration(project, migrationPlan, migrationProgressView);
 					return Status.OK_STATUS;
 				} catch (Throwable t) {
 					return new Status(IStatus.ERROR, "com.evvania.katalon.migration",
@@ -180,7 +180,7 @@ public class MigrateHandler {
 	 * Runs on the job thread: dry run, then apply, then results are shown on the UI thread.
 	 * Handlers set here are invoked later from the progress part's buttons.
 	 */
-	private void runMigrationTest(ProjectEntity project, MigrationPlan migrationPlan,
+	private void runMigration(ProjectEntity project, MigrationPlan migrationPlan,
 			MigrationProgressPart migrationProgressPart) {
 		MigrationController controller = new MigrationController();
 		MigrationAttempt attempt = controller.initializeMigrationAttempt(project, migrationPlan);

@@ -102,8 +102,8 @@ public class MigrationPlanManager {
      * Flattens the per-step lists in order into one composite. For example, lists of 2, 0 and 3
      * recipes become a single composite of 5.
      */
-    private Recipe compositeRecipes(List<List<Recipe>> listOfCecipes) {
-    	List<Recipe> allRecipes = listOfCecipes.stream().flatMap(Collection::stream).collect(Collectors.toList());
+    private Recipe compositeRecipes(List<List<Recipe>> listOfRecipes) {
+    	List<Recipe> allRecipes = listOfRecipes.stream().flatMap(Collection::stream).collect(Collectors.toList());
     	return new CompositeRecipe(allRecipes);
     }
 }

@@ -344,8 +344,8 @@ public class DesiredCapsToOptions extends Recipe {
                     J.Identifier selectIdentifier = (J.Identifier) methodInvocation.getSelect();
                     // The receiver is matched by the text of its resolved type. A receiver without
                     // type information is never treated as DesiredCapabilities.
-                    String objecType = selectIdentifier.getType() != null ? selectIdentifier.getType().toString() : "";
-                    if (objecType.contains("DesiredCapabilities") &&
+                    String objectType = selectIdentifier.getType() != null ? selectIdentifier.getType().toString() : "";
+                    if (objectType.contains("DesiredCapabilities") &&
                             "setCapability".equals(methodInvocation.getSimpleName()) &&
                             methodInvocation.getArguments().size() == 2) {
                         return true;
